@@ -163,6 +163,7 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 
 		buttonPanel.add(playButton);
 		buttonPanel.add(dedicatedButton);
+		buttonPanel.add(optionsButton);
 
 		mainMenuPanel.add(buttonPanel, BorderLayout.SOUTH);
 		mainMenuPanel.add(new ImagePanel("jar:/RTB/background.jpg", 512, 384), BorderLayout.CENTER);
@@ -938,7 +939,8 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 	 * send console commands to it.
 	 */
 	private class DedicatedConnection extends Thread {
-		private OutputStream output;
+		// Volatile, so that the loop in getOutputStream sees the write from run().
+		private volatile OutputStream output;
 		
 		public DedicatedConnection() {}
 		
@@ -956,10 +958,12 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 
 				System.out.println("Open connection");
 				// The port is fixed, and the game process is expected to connect to it. Only the
-				// first accepted connection is used as the command channel.
+				// first accepted connection is used as the command channel, so the port is freed
+				// for the next server once it is accepted.
 				ServerSocket serverSocket = new ServerSocket(1271);
 				System.out.println("get connection");
 				Socket clientSocket = serverSocket.accept();
+				serverSocket.close();
 				System.out.println("get stream");
 				output = clientSocket.getOutputStream();
 			} catch (Exception e) {
