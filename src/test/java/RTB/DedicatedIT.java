@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -33,7 +35,11 @@ public class DedicatedIT extends LauncherHarness {
 	public void mapListShowsTheChosenMapsDescriptionAndPreview() throws Exception {
 		openDedicatedScreen();
 		JComboBox<?> maps = find(launcher.getContentPane(), JComboBox.class).get(0);
-		assertEquals(2, maps.getItemCount());
+		Set<String> names = new HashSet<>();
+		for (int i = 0; i < maps.getItemCount(); i++) {
+			names.add(maps.getItemAt(i).toString());
+		}
+		assertEquals(Set.of("Island", "Slate"), names);
 		JTextArea description = find(launcher.getContentPane(), JTextArea.class).get(0);
 		Component preview = null;
 		for (JPanel panel : find(launcher.getContentPane(), JPanel.class)) {
