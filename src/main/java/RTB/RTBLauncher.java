@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -448,6 +449,10 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 		
 		//Build Maps Combo Box
 		String[] missionNames = new File("rtb/data/missions").list(new MissionFilter());
+		// A missing missions folder gives no maps, as an empty one does
+		if (missionNames == null) {
+			missionNames = new String[0];
+		}
 		Map[] maps = new Map[missionNames.length];
 		for (int i = 0; i < maps.length; i++) {
 			maps[i] = new Map(missionNames[i]);
@@ -468,9 +473,11 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 		dedicatedDescription.setBackground(this.getBackground());
 		dedicatedDescription.setDisabledTextColor(Color.BLACK);
 		dedicatedDescription.setBorder(new TitledBorder("Description"));
-		// At least one .mis file is needed. A non-empty array makes the combo box select its first
-		// entry, and the description and preview come from that entry.
-		dedicatedDescription.setText(((Map)dedicatedMap.getSelectedItem()).getDescription());
+		// A non-empty array makes the combo box select its first entry, and the description and
+		// preview come from that entry. With no .mis file both stay empty.
+		if (maps.length > 0) {
+			dedicatedDescription.setText(((Map)dedicatedMap.getSelectedItem()).getDescription());
+		}
 		
 		//Build preview image
 		JPanel previewPanel = new JPanel();
@@ -478,7 +485,7 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 		previewPanel.setBorder(new TitledBorder("Preview"));
 		// The preview image is the mission file name without its extension. For example, foo.mis
 		// loads rtb/data/missions/previews/foo.png.
-		dedicatedPreview = new ImagePanel("rtb/data/missions/previews/" + ((Map)dedicatedMap.getSelectedItem()).getPreview() + ".png", 250, 188);
+		dedicatedPreview = new ImagePanel(maps.length > 0 ? "rtb/data/missions/previews/" + ((Map)dedicatedMap.getSelectedItem()).getPreview() + ".png" : "", 250, 188);
 		previewPanel.add(dedicatedPreview, BorderLayout.CENTER);
 		
 		//Stuff map preferences into main panel
@@ -597,6 +604,11 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 					//Validate input -----------------------------------
 					
 					boolean valid = true;
+					//Check that there is a map to start
+					if (dedicatedMap.getSelectedItem() == null) {
+						valid = false;
+						JOptionPane.showMessageDialog(this, "No map was found in rtb/data/missions.", "Input Error", JOptionPane.ERROR_MESSAGE);
+					}
 					//Check Max Players input
 					int maxPlayers = ((Number)dedicatedMaxPlayers.getValue()).intValue();
 					// This range matches the bounds of the spinner model built in
@@ -642,7 +654,8 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 							Process process = Runtime.getRuntime().exec("blockland.exe -dedicated -game rtb -mission \"rtb/data/missions/" + ((Map)dedicatedMap.getSelectedItem()).getFileName() + "\"");
 							// The console constructor waits in getOutputStream until the game
 							// process has connected on port 1271, so this call does not return
-							// before that connection exists.
+							// before that connection exists. It throws if the port could not be
+							// opened.
 							dedicatedConsole = new DedicatedConsole(this, process.getInputStream(), process.getErrorStream(), connection);
 							
 							//Take us back to the main menu
@@ -658,6 +671,7 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				JOptionPane.showMessageDialog(this, ex.getMessage(), "Dedicated Server Error", JOptionPane.ERROR_MESSAGE);
 			}
 		} else if (e.getSource() == dedicatedCancelButton) {
 			window.removeAll();
@@ -675,8 +689,8 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 			File tempFile = new File("rtb/server/temp.cs");
 			// The new contents go to a temporary file first. prefs.cs is only replaced after every
 			// line has been written, so an exception during the copy leaves the old file in place.
-			PrintStream out = new PrintStream(tempFile);
 			BufferedReader reader = new BufferedReader(new FileReader(prefsFile));
+			PrintStream out = new PrintStream(tempFile);
 			
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 				//Order matters: "AdminPassword" must be matched before "Password"
@@ -829,6 +843,7 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 					// The image is scaled to the panel's fixed size, so its aspect ratio is not
 					// preserved.
 					image = ImageIO.read(jar.getInputStream(jar.getEntry(path.substring(5)))).getScaledInstance(width, height, Image.SCALE_SMOOTH);
+					jar.close();
 						
 				} else {
 					image = ImageIO.read(new File(path)).getScaledInstance(width, height, Image.SCALE_SMOOTH);
@@ -869,8 +884,8 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 	
 	private class Map {
 		private String fileName;
-		private String name;
-		private String description;
+		private String name = "";
+		private String description = "";
 		private String preview;
 		public Map(String fileName) {
 			this.fileName = fileName;
@@ -909,7 +924,8 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 				}
 				reader.close();
 			} catch (Exception e) {
-				// Empty defaults are only filled in when reading the file throws.
+				// Both start empty, so a line that is missing or not read before the failure
+				// leaves its value empty.
 				if (name == null) {
 					name = "";
 				}
@@ -944,11 +960,14 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 		
 		public DedicatedConnection() {}
 		
-		public OutputStream getOutputStream() {
+		public OutputStream getOutputStream() throws IOException {
 			System.out.println("Recieved Request for blockland connection");
-			// Spins until run() has accepted a connection and set output. If run() fails before
-			// that, output stays null and this loop does not end.
-			while (output == null) {}
+			// Spins until run() has accepted a connection and set output, or has ended without
+			// one because the port could not be opened or accepted on.
+			while (output == null && isAlive()) {}
+			if (output == null) {
+				throw new IOException("The launcher could not open port 1271 for the dedicated console.");
+			}
 			System.out.println("Connection for blockland given");
 			return output;
 		}
@@ -967,6 +986,7 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 				System.out.println("get stream");
 				output = clientSocket.getOutputStream();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -987,7 +1007,7 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 		
 		private RTBLauncher launcher;
 		
-		public DedicatedConsole(RTBLauncher parent, InputStream processOutput, InputStream processError, DedicatedConnection connection) {
+		public DedicatedConsole(RTBLauncher parent, InputStream processOutput, InputStream processError, DedicatedConnection connection) throws IOException {
 			console.setEditable(false);
 			entry = new JTextField();
 			entry.addActionListener(this);

@@ -10,12 +10,15 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.WindowEvent;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -33,13 +36,14 @@ public class DedicatedIT extends LauncherHarness {
 
 	@Test
 	public void mapListShowsTheChosenMapsDescriptionAndPreview() throws Exception {
+		Files.writeString(Paths.get("rtb/data/missions/plain.mis"), "new ScriptObject(MissionInfo) {\n   name = \"Plain\";\n};\n");
 		openDedicatedScreen();
 		JComboBox<?> maps = find(launcher.getContentPane(), JComboBox.class).get(0);
 		Set<String> names = new HashSet<>();
 		for (int i = 0; i < maps.getItemCount(); i++) {
 			names.add(maps.getItemAt(i).toString());
 		}
-		assertEquals(Set.of("Island", "Slate"), names);
+		assertEquals(Set.of("Island", "Plain", "Slate"), names);
 		JTextArea description = find(launcher.getContentPane(), JTextArea.class).get(0);
 		Component preview = null;
 		for (JPanel panel : find(launcher.getContentPane(), JPanel.class)) {
@@ -53,6 +57,22 @@ public class DedicatedIT extends LauncherHarness {
 		chooseMap("Slate");
 		assertEquals("A flat grey plate to build on.", description.getText());
 		assertTrue(paintsOneColour(preview));
+		chooseMap("Plain");
+		assertEquals("", description.getText());
+	}
+
+	@Test
+	public void withNoMissionsFolderTheLauncherOpensAndOkSaysSo() throws Exception {
+		try (Stream<Path> missions = Files.walk(Paths.get("rtb/data/missions"))) {
+			missions.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		String prefs = Files.readString(PREFS);
+		openDedicatedScreen();
+		assertEquals(0, find(launcher.getContentPane(), JComboBox.class).get(0).getItemCount());
+		click(button(launcher, "Ok"));
+		assertEquals("No map was found in rtb/data/missions.", answerDialog());
+		assertEquals(prefs, Files.readString(PREFS));
+		assertEquals("", consoleLog());
 	}
 
 	@Test
@@ -110,6 +130,16 @@ public class DedicatedIT extends LauncherHarness {
 		assertTrue(answerDialog().startsWith("An error occured while setting server prefrences."));
 		assertEquals("", consoleLog());
 		assertNotNull(button(launcher, "Ok"));
+	}
+
+	@Test
+	public void aConsolePortInUseIsReported() throws Exception {
+		try (ServerSocket taken = new ServerSocket(1271)) {
+			openDedicatedScreen();
+			click(button(launcher, "Ok"));
+			assertEquals("The launcher could not open port 1271 for the dedicated console.", answerDialog());
+			assertNotNull(button(launcher, "Ok"));
+		}
 	}
 
 	@Test
