@@ -926,12 +926,6 @@ public class RTBLauncher extends JFrame implements ActionListener, ItemListener,
 			} catch (Exception e) {
 				// Both start empty, so a line that is missing or not read before the failure
 				// leaves its value empty.
-				if (name == null) {
-					name = "";
-				}
-				if (description == null) {
-					description = "";
-				}
 			}
 
 			// Turns the two-character sequence backslash n into a real line break. For example,

@@ -15,10 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -63,9 +61,7 @@ public class DedicatedIT extends LauncherHarness {
 
 	@Test
 	public void withNoMissionsFolderTheLauncherOpensAndOkSaysSo() throws Exception {
-		try (Stream<Path> missions = Files.walk(Paths.get("rtb/data/missions"))) {
-			missions.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		deleteTree(Paths.get("rtb/data/missions"));
 		String prefs = Files.readString(PREFS);
 		openDedicatedScreen();
 		assertEquals(0, find(launcher.getContentPane(), JComboBox.class).get(0).getItemCount());

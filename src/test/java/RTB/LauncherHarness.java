@@ -42,12 +42,7 @@ public abstract class LauncherHarness {
 
 	@Before
 	public void layOutGameFolder() throws Exception {
-		Path rtb = Paths.get("rtb");
-		if (Files.exists(rtb)) {
-			try (Stream<Path> old = Files.walk(rtb)) {
-				old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
+		deleteTree(Paths.get("rtb"));
 		Path stubs = Paths.get(System.getProperty("stubs"));
 		try (Stream<Path> files = Files.walk(stubs.resolve("rtb"))) {
 			for (Path p : (Iterable<Path>)files::iterator) {
@@ -65,6 +60,15 @@ public abstract class LauncherHarness {
 				window.dispose();
 			}
 		});
+	}
+
+	/** Deletes this folder and all it holds, if it is there. */
+	protected static void deleteTree(Path root) throws IOException {
+		if (Files.exists(root)) {
+			try (Stream<Path> old = Files.walk(root)) {
+				old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 	}
 
 	protected void startLauncher() throws Exception {
